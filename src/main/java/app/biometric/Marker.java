@@ -1,0 +1,7 @@
+/*
+ * Empty marker interface with no members; it only tags the types that implement it.
+ */
+package app.biometric;
+
+public interface Marker {
+}
