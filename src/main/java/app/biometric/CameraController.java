@@ -163,7 +163,7 @@ public final class CameraController implements CameraApi {
    private void applyWhiteBalanceAndZoom(Handler handler, SessionInfo sessionInfo, String whiteBalance, Map hashMap, boolean verify) {
       boolean applied = false;
       String message = "";
-      // Zoom index to set and later check; it stays 0 unless focal parses to a number.
+      // Zoom index to set and later check; focal "0" keeps the current zoom, "-1" leaves it 0.
       int[] newZoom = new int[]{0};
 
       try {
@@ -218,6 +218,8 @@ public final class CameraController implements CameraApi {
                   if (applied) {
                      currentParameters.setZoom(newZoom[0]);
                   }
+               } else {
+                  newZoom[0] = currentParameters.getZoom();
                }
             } else {
                FaceSession.INSTANCE.errorCode = "3";

@@ -84,14 +84,15 @@ public final class SmsVerifier {
             if (task == null) {
                 return false;
             } else {
-                // The callback is stored before run, so if run throws, the entry stays in the map
-                // and false is returned.
+                // The callback is stored before run; if run throws, the entry is removed again and
+                // false is returned.
                 try {
                     pendingCallbacks.put(task.hashCode(), callback);
                     task.run();
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pendingCallbacks.remove(task.hashCode());
                     return false;
                 }
             }

@@ -14,7 +14,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.PersistableBundle
 import android.util.Log
 import cn.wh.auth.OnCallBack
 import cn.wh.auth.WAuthService
@@ -51,8 +50,8 @@ class MainActivity : FlutterActivity() {
      */
     private var networkIdentityChannel: MethodChannel? = null
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Registers the application with the device-identifier library before any DeviceID lookup
         // is requested.
         DeviceIdentifier.register(application)

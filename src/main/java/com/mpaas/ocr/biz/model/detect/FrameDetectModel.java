@@ -113,7 +113,7 @@ public class FrameDetectModel {
                     case MSG_INIT:
                         int result;
                         // Init passes a null path list and maps a licence failure to code 8; any
-                        // non-zero code is reported and tears the worker down.
+                        // non-zero code is reported, drops a queued run and tears the worker down.
                         if (checkLicense()) {
                             result = mXnnHandler.init(mContext, null);
                         }
@@ -122,6 +122,7 @@ public class FrameDetectModel {
                         }
                         if (result != 0) {
                             notifyFailed(result, "init failed");
+                            mWorkHandler.removeMessages(MSG_RUN);
                         }
                         break;
                     case MSG_RUN:
