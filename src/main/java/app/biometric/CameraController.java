@@ -14,6 +14,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -127,13 +128,13 @@ public final class CameraController implements CameraApi {
     * result comes back on the caller's thread; if the caller has none, the result is delivered on
     * the camera thread.
     */
-   public final void changeParameters(Map<String, String> hashMap, SessionInfo sessionInfo, boolean verify) {
+   public final void changeParameters(Map<String, String> inputParams, SessionInfo sessionInfo, boolean verify) {
       if (sessionInfo == null) {
          FaceSession.INSTANCE.errorCode = "-1";
          return;
       }
 
-      if (hashMap == null) {
+      if (inputParams == null) {
          ToygerLog.e("AndroidImpl", "Invalid input parameter1");
 
          FaceSession.INSTANCE.errorCode = "-1";
@@ -141,7 +142,7 @@ public final class CameraController implements CameraApi {
          return;
       }
 
-      String whiteBalance = hashMap.get("whiteBalance");
+      String whiteBalance = inputParams.get("whiteBalance");
       if (whiteBalance == null) {
          ToygerLog.e("AndroidImpl", "Invalid input parameter2");
 
@@ -151,7 +152,7 @@ public final class CameraController implements CameraApi {
          Looper looper = Looper.myLooper();
          Handler handler = looper == null ? null : new Handler(looper);
 
-         postCameraTask(() -> applyWhiteBalanceAndZoom(handler, sessionInfo, whiteBalance, hashMap, verify), "changeCameraParame");
+         postCameraTask(() -> applyWhiteBalanceAndZoom(handler, sessionInfo, whiteBalance, inputParams, verify), "changeCameraParame");
 
       }
    }
@@ -160,7 +161,7 @@ public final class CameraController implements CameraApi {
     * Runs on the camera thread. Parameters are written only when the white balance is supported,
     * zoom is supported and focal is present; otherwise the error code is set and nothing changes.
     */
-   private void applyWhiteBalanceAndZoom(Handler handler, SessionInfo sessionInfo, String whiteBalance, Map hashMap, boolean verify) {
+   private void applyWhiteBalanceAndZoom(Handler handler, SessionInfo sessionInfo, String whiteBalance, Map<String, String> inputParams, boolean verify) {
       boolean applied = false;
       String message = "";
       // Zoom index to set and later check; focal "0" keeps the current zoom, "-1" leaves it 0.
@@ -186,7 +187,7 @@ public final class CameraController implements CameraApi {
             message = "不支持下发的白平衡参数" + whiteBalance;
             FaceSession.INSTANCE.errorCode = "2";
          } else {
-            String focal = (String) hashMap.get("focal");
+            String focal = inputParams.get("focal");
             // A valid white balance is still not applied when zoom is unsupported or focal is
             // absent; that case reports error 3.
             if (supportedZoom && focal != null) {
@@ -201,7 +202,7 @@ public final class CameraController implements CameraApi {
                         int maxZoom = currentParameters.getMaxZoom();
                         // Scales the zoom range by the factor: with maxZoom 60, focal "0.5" gives
                         // 30, and "1.5" gives 90, which is clamped to 60.
-                        newZoom[0] = (int) ((float) (maxZoom - newZoom[0]) * zoomFactor) + newZoom[0];
+                        newZoom[0] = (int) ((maxZoom - newZoom[0]) * zoomFactor) + newZoom[0];
                         if (newZoom[0] >= maxZoom) {
                            newZoom[0] = maxZoom;
                         }
@@ -249,7 +250,7 @@ public final class CameraController implements CameraApi {
             if (zoomRatios != null && currentParameters.getZoom() >= 0 && currentParameters.getZoom() < zoomRatios.size()) {
                // Zoom ratios are in hundredths, so a ratio of 150 at the current index is recorded
                // as "1.50"; an index out of range is recorded as "-1".
-               FaceSession.INSTANCE.zoomRatio = String.format(Locale.US, "%.2f", (float) zoomRatios.get(currentParameters.getZoom()).intValue() / 100.0F);
+               FaceSession.INSTANCE.zoomRatio = String.format(Locale.US, "%.2f", zoomRatios.get(currentParameters.getZoom()) / 100.0F);
             } else {
                FaceSession.INSTANCE.zoomRatio = "-1";
             }
@@ -338,8 +339,8 @@ public final class CameraController implements CameraApi {
             for (int i = 0; i < cameraCount; ++i) {
                Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                Camera.getCameraInfo(i, cameraInfo);
-               // Facing 1 is the front-facing constant; the first such camera is used.
-               if (cameraInfo.facing == 1) {
+               // The first front-facing camera is used.
+               if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                   frontId = i;
                   break;
                }
@@ -499,22 +500,21 @@ public final class CameraController implements CameraApi {
          if (orientationSetting.isDisplayAuto()) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(this.cameraId, cameraInfo);
-            int rotation = ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay().getRotation();
+            int rotation = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             int degrees;
-            // Maps display rotation 1, 2 and 3 to 90, 180 and 270 degrees; any other value counts
-            // as 0.
-            if (rotation == 1) {
+            // Maps the display rotation to 90, 180 and 270 degrees; any other value counts as 0.
+            if (rotation == Surface.ROTATION_90) {
                degrees = 90;
-            } else if (rotation == 2) {
+            } else if (rotation == Surface.ROTATION_180) {
                degrees = 180;
-            } else if (rotation == 3) {
+            } else if (rotation == Surface.ROTATION_270) {
                degrees = 270;
             } else {
                degrees = 0;
             }
 
             // front cameras are mirrored, so their rotation is compensated the other way
-            angle = cameraInfo.facing == 1 ? (360 - (cameraInfo.orientation + degrees) % 360) % 360
+            angle = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - (cameraInfo.orientation + degrees) % 360) % 360
                   : (cameraInfo.orientation - degrees + 360) % 360;
          } else {
             angle = orientationSetting.getDisplayAngle();
@@ -538,10 +538,10 @@ public final class CameraController implements CameraApi {
       // left in place.
       List<String> focusModes = this.parameters.getSupportedFocusModes();
       if (focusModes != null) {
-         if (focusModes.contains("continuous-video")) {
-            this.parameters.setFocusMode("continuous-video");
-         } else if (focusModes.contains("auto")) {
-            this.parameters.setFocusMode("auto");
+         if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            this.parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+         } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            this.parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
          }
       }
 
@@ -626,8 +626,7 @@ public final class CameraController implements CameraApi {
          ToygerLog.e("AndroidImpl", "camera handler unavailable: getCameraCapabilitySnapshot");
          return null;
       } else {
-         Handler currentHandler = this.cameraHandler;
-         if (currentHandler != null && Looper.myLooper() == currentHandler.getLooper()) {
+         if (Looper.myLooper() == handlerNow.getLooper()) {
             try {
                return callable.call();
             } catch (Exception e) {
@@ -664,7 +663,6 @@ public final class CameraController implements CameraApi {
     * parameters are null or on an exception.
     */
    public final CameraCapability readCapabilitySnapshot() {
-      CameraCapability snapshot = null;
       Camera capabilityCamera = this.camera;
       boolean temporaryCamera = false;
 
@@ -677,7 +675,7 @@ public final class CameraController implements CameraApi {
                for (int i = 0; i < cameraCount; ++i) {
                   Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                   Camera.getCameraInfo(i, cameraInfo);
-                  if (cameraInfo.facing == 1) {
+                  if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                      frontId = i;
                      break;
                   }
@@ -703,8 +701,7 @@ public final class CameraController implements CameraApi {
             return null;
          }
 
-         snapshot = new CameraCapability(capabilityParameters.getSupportedWhiteBalance(), capabilityParameters.isZoomSupported(), capabilityParameters.getMaxZoom());
-         return snapshot;
+         return new CameraCapability(capabilityParameters.getSupportedWhiteBalance(), capabilityParameters.isZoomSupported(), capabilityParameters.getMaxZoom());
       } catch (Exception e) {
          ToygerLog.e("AndroidImpl", "loadCameraCapabilitySnapshot error: " + e.getMessage());
       } finally {
@@ -727,13 +724,12 @@ public final class CameraController implements CameraApi {
     */
    private void restartWhenReleased() {
       int currentGeneration = this.generation;
-      Future pendingRelease = this.releaseFuture;
       Future checkedRelease = this.releaseFuture;
       if (checkedRelease != null) {
          // A release still in progress hands the open off to the release thread instead of
          // blocking the camera thread.
          if (!checkedRelease.isDone()) {
-            this.awaitReleaseAsync(pendingRelease, currentGeneration);
+            this.awaitReleaseAsync(checkedRelease, currentGeneration);
             return;
          }
 
@@ -756,13 +752,12 @@ public final class CameraController implements CameraApi {
          this.previewing = false;
       } else {
          try {
-            this.camera.setOneShotPreviewCallback((Camera.PreviewCallback)null);
-            this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+            this.camera.setOneShotPreviewCallback(null);
+            this.camera.setPreviewCallback(null);
             if (this.previewing) {
                this.camera.stopPreview();
             }
          } catch (Exception e) {
-            ;
          } finally {
             this.previewing = false;
          }
@@ -775,9 +770,7 @@ public final class CameraController implements CameraApi {
     * display set earlier. On failure previewing stays false and the listener is told.
     */
    private void startPreviewDisplay(SurfaceHolder holder) {
-      if (this.previewing) {
-         ;
-      } else if (this.camera != null) {
+      if (!this.previewing && this.camera != null) {
          try {
             if (holder != null) {
                this.camera.setPreviewDisplay(holder);
@@ -797,13 +790,12 @@ public final class CameraController implements CameraApi {
    }
 
    /**
-    * Priority 1 is the minimum thread priority, and the daemon flag keeps this thread from holding
-    * the process open.
+    * The daemon flag keeps this thread from holding the process open.
     */
    public static ExecutorService newReleaseExecutor() {
       return Executors.newSingleThreadExecutor(runnable -> {
          Thread thread = new Thread(runnable, "CameraReleaseThread");
-         thread.setPriority(1);
+         thread.setPriority(Thread.MIN_PRIORITY);
          thread.setDaemon(true);
          return thread;
       });
@@ -837,8 +829,7 @@ public final class CameraController implements CameraApi {
          ToygerLog.e("AndroidImpl", "camera handler unavailable: " + actionName);
       } else {
          Runnable loggedTask = () -> this.runAndLog(runnable, actionName);
-         Handler currentHandler = this.cameraHandler;
-         if (currentHandler != null && Looper.myLooper() == currentHandler.getLooper()) {
+         if (Looper.myLooper() == handlerNow.getLooper()) {
             loggedTask.run();
          } else if (!handlerNow.post(loggedTask)) {
             ToygerLog.e("AndroidImpl", "post camera task failed: " + actionName);
