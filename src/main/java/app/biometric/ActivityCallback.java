@@ -8,12 +8,12 @@ import com.alipay.face.ui.ToygerActivity;
 
 public final class ActivityCallback implements FaceLoader.Callback {
    public final ToygerActivity activity;
-   public final FaceFlowController handler;
+   public final FaceFlowController flowController;
    public final String name;
 
-   public ActivityCallback(ToygerActivity activity, FaceFlowController handler, String name) {
+   public ActivityCallback(ToygerActivity activity, FaceFlowController flowController, String name) {
       this.activity = activity;
-      this.handler = handler;
+      this.flowController = flowController;
       this.name = name;
    }
 }

@@ -11,7 +11,7 @@ import java2jni_do_not_delete_this.java2jni_do_not_delete_this_library_zkfv_1tj;
 public final class FrameAnalyzer {
     public static final NativeBridge bridge;
 
-    public static native byte[] a(TGFrame tGFrame, int i, float f);
+    public static native byte[] a(TGFrame frame, int i, float f);
 
     static {
         // The native library must be loaded before the native method is used.

@@ -35,7 +35,6 @@ public final class ResDownloader {
             param.name = "BioResDownloader";
             param.network = 7;
             param.filePath = request.getSavePath();
-            downloadRequest.param.getClass();
             DownloadItem item = new DownloadItem();
             item.id = request.getId();
             item.url = request.getUrl();
@@ -51,7 +50,6 @@ public final class ResDownloader {
                     }
                 }
             }
-            DownloadDispatcher.instance.getClass();
             DownloadDispatcher.dispatch(downloadRequest, task);
             return task;
         } else {

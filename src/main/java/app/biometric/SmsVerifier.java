@@ -18,7 +18,7 @@ import java.util.HashMap;
 public final class SmsVerifier {
     /**
      * Maps task hash codes to callbacks; the same hash is sent as the :verify extra, tying the
-     * opened screen to its callback. This class never removes entries.
+     * opened screen to its callback. This class removes an entry only when its task fails to run.
      */
     public static final HashMap<Integer, ResultCallback> pendingCallbacks = new HashMap<>();
 
@@ -65,7 +65,7 @@ public final class SmsVerifier {
         try {
             resultCode = Integer.parseInt(code);
         } catch (NumberFormatException e) {
-            Log.w("Code", new StringBuilder("code=").append(code).toString());
+            Log.w("Code", "code=" + code);
         }
 
         if (resultCode == -1) {

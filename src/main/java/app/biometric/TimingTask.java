@@ -17,15 +17,13 @@ public final class TimingTask implements Runnable {
     public final void run() {
         if (this.parent.owner.stats != null) {
             long currentTime = System.currentTimeMillis();
-            Session holder = this.parent.owner;
+            Session session = this.parent.owner;
             // Elapsed seconds since startTime; a session started 2500 ms ago gives 2.5.
-            float duration = (currentTime - holder.startTime) / 1000.0F;
-            holder = this.parent.owner;
+            float duration = (currentTime - session.startTime) / 1000.0F;
             // The start phase stores the time under t2 and the end phase under t4.
-            holder.stats.put(this.parent.isStart ? "t2" : "t4", String.valueOf(duration));
-            holder = this.parent.owner;
+            session.stats.put(this.parent.isStart ? "t2" : "t4", String.valueOf(duration));
             if (!this.parent.isStart) {
-                holder.stats.put("endTime", String.valueOf(duration));
+                session.stats.put("endTime", String.valueOf(duration));
             }
         }
         if (this.parent.isStart) {
